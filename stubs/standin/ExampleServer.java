@@ -18,14 +18,12 @@ public class ExampleServer {
         new PhantomStressFix();
 
         KineticNetwork network = new KineticNetwork();
+        network.initFromTE(Float.parseFloat(args[1]), Float.parseFloat(args[0]), args.length - 2);
         for (int i = 2; i < args.length; i++) {
             KineticBlockEntity driver = new KineticBlockEntity();
             driver.read(save(args[i]), null, false);
-            network.add(driver);
-        }
-        network.initFromTE(Float.parseFloat(args[1]), Float.parseFloat(args[0]), network.members.size());
-        for (KineticBlockEntity driver : network.members.keySet())
             network.addSilently(driver, driver.capacityShare(), driver.stressShare());
+        }
 
         // the network's next tick
         network.updateNetwork();

@@ -29,13 +29,11 @@ public class KineticNetwork {
         members.put(be, 1f);
     }
 
-    /** a loading driver joins without an update, its share leaves the unloaded totals */
+    /** a loading driver joins without an update, adding the share it carries */
     public void addSilently(KineticBlockEntity be, float lastCapacity, float lastStress) {
-        if (members.containsKey(be)) return;
         add(be);
-        unloadedCapacity = Math.max(0f, unloadedCapacity - lastCapacity);
-        unloadedStress = Math.max(0f, unloadedStress - lastStress);
-        unloadedMembers = Math.max(0, unloadedMembers - 1);
+        currentCapacity += lastCapacity;
+        currentStress += lastStress;
     }
 
     public void remove(KineticBlockEntity be) {

@@ -100,9 +100,9 @@ public abstract class KineticNetworkMixin {
             // not added.
             ci.cancel();
         } else {
-            // not a member yet, stop tracking the share so it
-            // is not taken out later
-            share.phantom_stress_fix$settle();
+            // not a member yet, take its share out of the saved
+            // unloaded totals, addSilently then adds it once
+            phantom_stress_fix$takeOut(share);
         }
     }
 

@@ -81,7 +81,7 @@ class KineticNetworkMixinTest {
     }
 
     @Test
-    void pendingDriverOutsideTheMembersIsTakenOutOrSettled() {
+    void pendingDriverOutsideTheMembersIsTakenOut() {
         KineticNetwork network = seeded(200f, 0f);
         network.remove(driver("-32:4:0"));
         assertEquals(72f, network.currentStress);
